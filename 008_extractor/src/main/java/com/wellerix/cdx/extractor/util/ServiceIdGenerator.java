@@ -1,0 +1,16 @@
+package com.wellerix.cdx.extractor.util;
+
+import com.wellerix.api.model.ApiCluster;
+import com.wellerix.api.model.ApiService;
+import com.wellerix.cdx.extractor.cm.CmApiClient;
+
+public interface ServiceIdGenerator {
+
+  String generateIdentity(String tenantInstanceId, ApiService service, ApiCluster cluster,
+      CmApiClient client);
+
+  /**
+   * Tells whether this generator handles the given service type.
+   */
+  boolean isSupportedService(String svcType);
+}
