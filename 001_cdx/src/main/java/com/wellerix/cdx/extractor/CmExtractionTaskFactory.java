@@ -2,6 +2,7 @@ package com.wellerix.cdx.extractor;
 
 import com.wellerix.api.model.ApiCluster;
 import com.wellerix.api.model.ApiService;
+import com.wellerix.cdx.condition.CdhCondition;
 import com.wellerix.cdx.client.CdxExporter;
 import com.wellerix.cdx.client.ExporterFactory;
 import com.wellerix.cdx.extractor.cm.CmApiClient;
@@ -36,6 +37,7 @@ import org.javatuples.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Component;
 
 /**
@@ -43,6 +45,7 @@ import org.springframework.stereotype.Component;
  * snapshot of every cluster and its services.
  */
 @Component
+@Conditional(CdhCondition.class)
 public class CmExtractionTaskFactory implements ExtractionTaskFactory {
 
   private static final Logger LOG = LoggerFactory.getLogger(CmExtractionTaskFactory.class);

@@ -20,6 +20,7 @@ public class ConfigurationConstants {
   public static final String AWS_KEY = "aws.access.key";
   public static final String AWS_SECRET = "aws.secret";
   public static final String S3_BUCKET_NAME = "aws.s3.bucket.name";
+  public static final String S3_ENDPOINT = "aws.s3.endpoint";
   public static final String LOCAL_UPLOAD_DIR = "telemetry.local.export.path";
   public static final String ALTUS_CLUSTER_NAME = "altus.cluster.name";
 

@@ -374,6 +374,10 @@ public class ExporterConfig {
     return getProperty(ConfigurationConstants.S3_BUCKET_NAME);
   }
 
+  public String getS3Endpoint() {
+    return getProperty(ConfigurationConstants.S3_ENDPOINT);
+  }
+
   public String getLocalPathDir() {
     return getProperty(ConfigurationConstants.LOCAL_UPLOAD_DIR);
   }

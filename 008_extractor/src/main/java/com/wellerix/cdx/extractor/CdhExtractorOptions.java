@@ -547,6 +547,10 @@ public class CdhExtractorOptions {
     return config.getString("aws.s3.bucket.name");
   }
 
+  public String getS3Endpoint() {
+    return config.getString("aws.s3.endpoint");
+  }
+
   public String getAwsKey() {
     return config.getString("aws.access.key");
   }

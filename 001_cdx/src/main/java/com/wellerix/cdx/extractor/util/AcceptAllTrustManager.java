@@ -1,9 +1,23 @@
 package com.wellerix.cdx.extractor.util;
 
-import javax.net.ssl.TrustManager;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
 
 /**
- * Placeholder trust manager used when certificate validation is disabled.
+ * Trust manager that accepts every certificate; used when certificate validation is disabled.
  */
-public class AcceptAllTrustManager implements TrustManager {
+public class AcceptAllTrustManager implements X509TrustManager {
+  @Override
+  public void checkClientTrusted(X509Certificate[] chain, String authType) {
+  }
+
+  @Override
+  public void checkServerTrusted(X509Certificate[] chain, String authType) {
+  }
+
+  @Override
+  public X509Certificate[] getAcceptedIssuers() {
+    return new X509Certificate[0];
+  }
 }

@@ -61,7 +61,7 @@ public class WebAppConfiguration extends BaseConfiguration {
       configurator.init();
       return new TrustManagerProvider(configurator.getKeystoresFactory().getTrustManagers());
     } else {
-      return null;
+      return new TrustManagerProvider(null);
     }
   }
 }

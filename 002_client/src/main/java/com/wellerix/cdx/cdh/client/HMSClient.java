@@ -24,8 +24,7 @@ public class HMSClient implements HMSClientInterface {
     @Override
     public Optional<String> getUUID(MapConfiguration config) {
 
-        try {
-            HiveMetaStoreClient hmsClient = setUpConnection(config);
+        try (HiveMetaStoreClient hmsClient = setUpConnection(config)) {
             return com.google.common.base.Optional.of(hmsClient.getMetastoreDbUuid());
         } catch (TException ex) {
             // MetaException from setup is also a TException, so any connection or lookup failure

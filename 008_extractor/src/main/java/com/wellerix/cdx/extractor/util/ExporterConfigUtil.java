@@ -65,6 +65,9 @@ public class ExporterConfigUtil {
     if (StringUtils.isNotEmpty(options.getS3BucketName())) {
       props.setProperty("aws.s3.bucket.name", options.getS3BucketName());
     }
+    if (StringUtils.isNotEmpty(options.getS3Endpoint())) {
+      props.setProperty("aws.s3.endpoint", options.getS3Endpoint());
+    }
     if (StringUtils.isNotEmpty(options.getAwsKey())) {
       props.setProperty("aws.access.key", options.getAwsKey());
     }

@@ -376,7 +376,7 @@ public abstract class AbstractHiveExtractor implements Runnable {
 
   private Collection<HPartitionBatch> extractPartitions(HDatabase hdb, HTable table,
                                                         Instant extractionTime) throws TException {
-    List<String> pnames = metastore.listPartitionNames(hdb.getName(), table.getName(), (short) 0);
+    List<String> pnames = metastore.listPartitionNames(hdb.getName(), table.getName(), (short) -1);
 
     // Counts the names listed. getPartitionsByNames may return fewer if partitions are dropped in
     // between.

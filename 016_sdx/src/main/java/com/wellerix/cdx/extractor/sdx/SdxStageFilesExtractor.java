@@ -97,7 +97,7 @@ public class SdxStageFilesExtractor implements ServiceExtractionTask {
     }
 
     private void saveState(SdxStageFileExtractorState state) {
-        context.getStateStore().save(state, context.getService().getCdxId());
+        context.getStateStore().save(state, context.getService().getCdxId(), SdxStageFileExtractorState.class.getName());
     }
 
     @VisibleForTesting

@@ -67,8 +67,7 @@ public class CdhExtractorServer {
     final WebAppContext context = new WebAppContext();
     context.setContextPath("/");
 
-    // getResource returns null when no "webapp" resource is on the classpath, so startup fails
-    // here with a NullPointerException.
+    // The web app (web.xml and the Spring context) is the classpath folder "webapp".
     String webDir = CdhExtractorServer.class.getClassLoader().getResource("webapp").toURI().toString();
     context.setResourceBase(webDir);
     // Classes are looked up on the server's own classpath before the web app's.

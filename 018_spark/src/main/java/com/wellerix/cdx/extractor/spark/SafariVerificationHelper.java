@@ -41,7 +41,7 @@ public class SafariVerificationHelper {
         File desFileOnHDFS = new File(context.getEventLogDir(), String.format(".des_analysis/%s/.DES_SUCCESS",appId));
 
         List<String> desEventLogList = HdfsFileSystemUtils.getMatchingFiles(
-                context.getHadoopConf(), context.getEventLogDir(), desFileOnHDFS.getName()+"*", context.getOptions().getHdfsSuperuser());
+                context.getHadoopConf(), desFileOnHDFS.getParent(), desFileOnHDFS.getName()+"*", context.getOptions().getHdfsSuperuser());
         // A null or empty result both mean the analysis is not completed.
         if(desEventLogList == null || desEventLogList.isEmpty()) {
             LOG.info("Did not find any safari event logs for {}.",appId);

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.apache.commons.configuration.MapConfiguration;
 import org.apache.commons.lang.StringUtils;
+import org.apache.hadoop.fs.GlobPattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

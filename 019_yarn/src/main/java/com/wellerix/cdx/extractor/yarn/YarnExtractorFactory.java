@@ -175,8 +175,8 @@ class YarnExtractorFactory extends AbstractMRExtractorFactory implements HdpServ
 
 
   /**
-   * Shared by the CM and HDP paths. It returns exactly two tasks, the job-history poller first and
-   * then the resource-manager poller.
+   * Shared by the CM and HDP paths. It returns the job-history poller first and then, when its
+   * exporter exists (sigma data on), the resource-manager poller.
    */
   private List<Runnable> getServiceExtractionTasks(
       Cluster cluster, Service service, HadoopConfiguration config, String logsDir,
@@ -223,7 +223,9 @@ class YarnExtractorFactory extends AbstractMRExtractorFactory implements HdpServ
     List<Runnable> tasksList = Lists.newArrayList();
     // Both pollers are wrapped under the same service name.
     tasksList.add(wrapExtractionTask(service.getName(), createTask(context)));
-    tasksList.add(wrapExtractionTask(service.getName(), createRMTask(rmContext)));
+    if (yarnAppProducer != null) {
+      tasksList.add(wrapExtractionTask(service.getName(), createRMTask(rmContext)));
+    }
     return tasksList;
   }
 

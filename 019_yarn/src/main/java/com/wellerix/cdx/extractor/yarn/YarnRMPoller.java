@@ -33,14 +33,13 @@ public class YarnRMPoller implements ServiceExtractionTask {
    */
   private static TelemetryPublisherCountersMap tpCounters = TelemetryPublisherCountersMap.getInstance();
 
-  private static String stateStoreKey;
+  private final String stateStoreKey;
   
   final YarnRMExtractorContext context;
 
   public YarnRMPoller(YarnRMExtractorContext context) {
     this.context = context;
-    // The state is stored under "<cdxId>-RM"; the field is static, so every instance uses the most
-    // recently set key.
+    // The state is stored under "<cdxId>-RM".
     stateStoreKey = (context.getService().getCdxId() + "-RM");
   }
 
@@ -106,7 +105,7 @@ public class YarnRMPoller implements ServiceExtractionTask {
    * @param currentState
    * @param currTime   current time
    */
-  private void extractYarnApplications(YarnRMPollerState currentState, Instant currTime) {
+  void extractYarnApplications(YarnRMPollerState currentState, Instant currTime) {
     
     YarnResourceManagerClient yarnResourceManagerClient = null;
 
@@ -178,7 +177,7 @@ public class YarnRMPoller implements ServiceExtractionTask {
 
   }
     
-  private boolean isPollingForHdp() {
+  boolean isPollingForHdp() {
     return context.getOptions().getHdpExtractorOptions().isHdpEnabled();
   }
 
@@ -188,7 +187,7 @@ public class YarnRMPoller implements ServiceExtractionTask {
         true, context.isSecure(), context.isSslEnabled(), context.getTrustManagerProvider());
   }
   
-  private YarnResourceManagerClient createYarnResourceManagerClientForHdp() {
+  YarnResourceManagerClient createYarnResourceManagerClientForHdp() {
     // Tries the RM URLs in order and keeps the first client whose RM reports haState ACTIVE. A
     // client that answers with another state is closed and cleared.
     List<String> rmUrls = YarnExtractorUtils.findRMServerUrls(context.getHadoopConf());

@@ -56,7 +56,8 @@ public class YarnRMPollerParallel extends YarnRMPoller {
         }
 
         try {
-            yarnResourceManagerClient = createYarnResourceManagerClient();
+            yarnResourceManagerClient = isPollingForHdp()
+                ? createYarnResourceManagerClientForHdp() : createYarnResourceManagerClient();
             Instant startTime = getStartTimeForPoller(currentState, currTime);
 
             LOG.debug("The look back time for MR apps is {} for the service {}.", context.getMrJobsLookBackMs(), context.getServiceName());

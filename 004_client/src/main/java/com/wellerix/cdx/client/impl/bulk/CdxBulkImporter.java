@@ -5,6 +5,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.metrics.AwsSdkMetrics;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.wellerix.cdx.client.AwsS3ClientFactory;
 import com.wellerix.cdx.client.CdxImporter;
 import com.wellerix.cdx.client.CdxImporterConfigConstants;
 import com.wellerix.cdx.client.impl.bulk.download.FileSystemDownloader;
@@ -109,7 +110,8 @@ public class CdxBulkImporter implements CdxImporter {
       LOG.debug("Unregistering AwsSdkMetrics.");
       AwsSdkMetrics.unregisterMetricAdminMBean();
     }
-    return amazonS3Client;
+    return AwsS3ClientFactory.withEndpoint(amazonS3Client,
+        props.getProperty(CdxImporterConfigConstants.S3_ENDPOINT));
   }
 
   /**

@@ -23,6 +23,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -48,6 +49,8 @@ public class JsonReader implements RecordReader {
   static {
     // Input fields with no matching property are ignored rather than failing the record.
     mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    // Exported records carry Joda dates, which Jackson reads only through this module.
+    mapper.registerModule(new JodaModule());
 
     SimpleModule entityModule = new SimpleModule();
     // The deserializer gets this same mapper, so the concrete binding keeps the settings above.

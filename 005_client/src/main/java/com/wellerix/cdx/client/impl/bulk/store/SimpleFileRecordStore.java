@@ -52,6 +52,7 @@ public class SimpleFileRecordStore implements RecordStore<File> {
     this.configs = configs;
     this.filePrefix = streamName + "-" + RecordStoreUtils.getFilePrefix(configs);
     this.filenameFilter = RecordStoreUtils.makePrefixFilter(filePrefix);
+    new File(configs.getStorageDirectory()).mkdirs();
     isClosed = false;
   }
 

@@ -1,0 +1,11 @@
+package com.wellerix.cdx.extractor.model;
+
+public enum EntityType {
+  SOURCE,
+  DATABASE,
+  TABLE,
+  VIEW,
+  FIELD,
+  PARTITION,
+  OPERATION_EXECUTION
+}
