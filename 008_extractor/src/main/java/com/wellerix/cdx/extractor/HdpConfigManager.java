@@ -115,11 +115,11 @@ public class HdpConfigManager {
 
   public Map<String, String> loadConfFile(String fileName) throws IOException {
     try (Stream<String> input = Files.lines(Paths.get(fileName))) {
-      // Each line is split on any single whitespace or '='. The first token is the key, the second
-      // is the value, and the rest is dropped. "spark.master yarn" gives spark.master=yarn. "a  b"
-      // (two spaces) gives a="". A blank line adds the key "". A repeated key keeps its last
+      // Each line is split once, at the first run of whitespace and/or '='. The first token is the
+      // key, the rest is the value. "spark.master yarn", "a  b", "a\tb" and "a = b" all work. A
+      // blank line adds the key "". A repeated key keeps its last
       // value.
-      return input.map(s -> s.split("\\s|="))
+      return input.map(s -> s.split("\\s*[\\s=]\\s*", 2))
         .collect(Collectors.toMap(a -> a.length >= 1 ? a[0] : "",
           a -> a.length >= 2 ? a[1] : "", (x1, x2) -> x2));
     }

@@ -76,6 +76,14 @@ public class CdhExecutor {
     }
     long now = System.currentTimeMillis();
     if (ugi == null || now - lastLogin >= tgtRenewal.getMillis()) {
+      // Hadoop's security settings are process-wide: Kerberos is switched on for the whole JVM.
+      org.apache.hadoop.conf.Configuration conf = new org.apache.hadoop.conf.Configuration();
+      conf.set("hadoop.security.authentication", "kerberos");
+      try {
+        UserGroupInformation.setConfiguration(conf);
+      } catch (IllegalArgumentException e) {
+        throw new IOException("Cannot set up Kerberos", e);
+      }
       ugi = UserGroupInformation.loginUserFromKeytabAndReturnUGI(principal, keytabFile.getPath());
       lastLogin = now;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's cdh-client CdhExecutorFactory: builds a CdhExecutor for a cluster
 // version, with the jars of that version's library folder (when it has any) in a class loader
-// over the application's own, and a Kerberos login when a principal and keytab are given.
+// over the application's own (one per version, kept for later executors), and a Kerberos login
+// when a principal and keytab are given.
 package com.wellerix.cmf.cdhclient;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -15,11 +16,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import org.apache.commons.configuration.Configuration;
-import org.apache.hadoop.security.UserGroupInformation;
 import org.joda.time.Duration;
 
 public class CdhExecutorFactory {
@@ -28,6 +29,7 @@ public class CdhExecutorFactory {
   private final Map<CdhVersion, String> libDirs;
   private final ClassLoader parentLoader;
   private final Duration tgtRenewal;
+  private final Map<CdhVersion, ClassLoader> loaders = new ConcurrentHashMap<>();
 
   /**
    * @param libDirs the jar folder of each cluster version
@@ -54,9 +56,6 @@ public class CdhExecutorFactory {
     }
     boolean deleteKeytab = false;
     if (principal != null && (keytabFile != null || keytab != null)) {
-      org.apache.hadoop.conf.Configuration hadoopConf = new org.apache.hadoop.conf.Configuration();
-      hadoopConf.set("hadoop.security.authentication", "kerberos");
-      UserGroupInformation.setConfiguration(hadoopConf);
       if (keytabFile == null) {
         keytabFile = writeKeytab(config.getString(KEYTAB_DIR), keytab);
         deleteKeytab = true;
@@ -65,7 +64,7 @@ public class CdhExecutorFactory {
       keytabFile = null;
     }
     return new CdhExecutor(Executors.newFixedThreadPool(threads, threadFactory),
-        classLoader(version), principal, keytabFile, deleteKeytab, tgtRenewal);
+        loaders.computeIfAbsent(version, this::classLoader), principal, keytabFile, deleteKeytab, tgtRenewal);
   }
 
   private ClassLoader classLoader(CdhVersion version) {

@@ -11,7 +11,6 @@ import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -63,7 +62,6 @@ public class HiveMetastoreStandIn {
     while (!server.isServing()) {
       Thread.sleep(100);
     }
-    new Socket("127.0.0.1", port).close();
     System.out.println("Hive metastore listening on thrift://127.0.0.1:" + port);
     return server;
   }

@@ -94,14 +94,15 @@ public class QueryExtractorFactory implements PushExtractorFactory<LineageGraphS
     // use the executing service's id.
     Service hmsService = serviceManager.getOrCreateServiceHMS(apiCluster, apiService,
         client);
-    // The exporter and the table writer take the same stream name, so they are keyed to one
-    // stream.
+    // The exporter and the table writer take the same stream name; the writer's temp files also
+    // carry the service id, so two services of one stream do not take each other's files.
     String streamName = getStreamName(service.getType());
     CdxExporter<LineageGraph> exporter = CdxExporterFactory.createExporter(streamName,
             exporterFactory, options, cluster, service, LineageGraph.class, -1L,
             options.getDiscardFilesRentionPeriod());
 
-    TableWriter tableWriter = new LocalFileTableWriter(options, streamName);
+    TableWriter tableWriter =
+        new LocalFileTableWriter(options, streamName + "-" + service.getCdxId());
 
     // Query extractors carry no HDFS source id; only the Spark factory sets one.
     return new QueryPushExtractor(

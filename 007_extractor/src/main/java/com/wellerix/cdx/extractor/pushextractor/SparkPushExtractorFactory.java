@@ -94,7 +94,8 @@ public class SparkPushExtractorFactory implements PushExtractorFactory<SparkLine
         exporterFactory, options, cluster, sparkService, SparkLineageGraph.class, -1L,
         options.getDiscardFilesRentionPeriod());
 
-    TableWriter tableWriter = new LocalFileTableWriter(options, streamName);
+    TableWriter tableWriter =
+        new LocalFileTableWriter(options, streamName + "-" + sparkService.getCdxId());
     // The Spark service is passed as both the executing service and the dedup service.
     return new SparkPushExtractor(new QueryPushExtractorContext(options,
         cluster, sparkService, sparkService, mapper, queryIdGenerator, hdfsSrcId), exporter, tableWriter);

@@ -52,9 +52,13 @@ public class OozieExtractorTest {
     File dataFile = tmp.newFile("oozie.json");
     MAPPER.writeValue(dataFile, data);
     File out = tmp.newFolder("out");
-    CdhExtractorOptions options = new CdhExtractorOptions(new MapConfiguration(ImmutableMap.of(
-        "data.dir", tmp.getRoot().getPath(), "client.type", "FILE", "oozie.page_size", PAGE_SIZE,
-        "telemetry.local.export.enabled", true, "telemetry.local.export.path", out.getPath())));
+    CdhExtractorOptions options = new CdhExtractorOptions(new MapConfiguration(
+        ImmutableMap.<String, Object>builder().put("home.dir", tmp.getRoot().getPath())
+            .put("scm.server.url", "http://127.0.0.1:1").put("scm.server.user", "admin")
+            .put("scm.server.password", "admin").put("data.dir", tmp.getRoot().getPath())
+            .put("client.type", "FILE").put("oozie.page_size", PAGE_SIZE)
+            .put("telemetry.local.export.enabled", true)
+            .put("telemetry.local.export.path", out.getPath()).build()));
     OozieExtractorFactory factory = new OozieExtractorFactory(new ExtractorStateStore(options),
         options, new OozieIdGenerator(), null, null);
     Cluster cluster = new Cluster();

@@ -2,8 +2,10 @@ package com.wellerix.cdx.extractor.spark;
 
 import com.wellerix.cdx.extractor.util.HdfsFileSystemUtils;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -40,8 +42,14 @@ public class SafariVerificationHelper {
 
         File desFileOnHDFS = new File(context.getEventLogDir(), String.format(".des_analysis/%s/.DES_SUCCESS",appId));
 
-        List<String> desEventLogList = HdfsFileSystemUtils.getMatchingFiles(
+        List<String> desEventLogList = null;
+        try {
+            desEventLogList = HdfsFileSystemUtils.getMatchingFiles(
                 context.getHadoopConf(), desFileOnHDFS.getParent(), desFileOnHDFS.getName()+"*", context.getOptions().getHdfsSuperuser());
+        } catch (RuntimeException e) {
+            // The analysis folder of the app does not exist before its analysis starts.
+            if (!(Throwables.getRootCause(e) instanceof FileNotFoundException)) throw e;
+        }
         // A null or empty result both mean the analysis is not completed.
         if(desEventLogList == null || desEventLogList.isEmpty()) {
             LOG.info("Did not find any safari event logs for {}.",appId);

@@ -77,7 +77,8 @@ public class SparkPollerTest {
 
   private Spark2ExtractorFactory factory(boolean safari) throws Exception {
     CdhExtractorOptions options = new CdhExtractorOptions(new MapConfiguration(ImmutableMap.<String, Object>builder()
-        .put("data.dir", tmp.getRoot().getPath()).put("client.type", "FILE")
+        .put("data.dir", tmp.getRoot().getPath()).put("client.type", "FILE").put("scm.server.url", "unused")
+        .put("scm.server.user", "unused").put("scm.server.password", "unused")
         .put("telemetry.local.export.enabled", true).put("telemetry.local.export.path", out.getPath())
         .put("spark.max.lookback.period_in_secs", Integer.MAX_VALUE)
         .put("spark.safari.analysis.extraction.enabled", safari).build()));
