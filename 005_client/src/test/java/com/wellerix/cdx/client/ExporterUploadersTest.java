@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.configuration.MapConfiguration;
 import org.apache.commons.io.FileUtils;
 import org.joda.time.Instant;
 import org.junit.Before;
@@ -69,8 +70,7 @@ public class ExporterUploadersTest {
 
   private <T> void export(String stream, Cluster cluster, Class<T> type, T record)
       throws IOException {
-    CdhExtractorOptions options = new CdhExtractorOptions(new org.apache.commons.configuration
-        .MapConfiguration(conf));
+    CdhExtractorOptions options = new CdhExtractorOptions(new MapConfiguration(conf));
     CdxExporter<T> exporter = CdxExporterFactory.createExporter(stream,
         new ExporterFactory(options.getExporterType()), options, cluster,
         cluster == null ? null : service, type, -1L, options.getDiscardFilesRentionPeriod());
@@ -121,11 +121,11 @@ public class ExporterUploadersTest {
           new AmazonS3Client(new BasicAWSCredentials("key", "secret")), "http://127.0.0.1:" + port);
       List<S3ObjectSummary> objects = client.listObjects("bucket", "cdx/").getObjectSummaries();
       assertEquals(1, objects.size());
-      String[] key = objects.get(0).getKey().split("/");
-      assertEquals("cdx/services/CDH7/hive-query-lineage/altus:cm1",
-          String.join("/", ImmutableList.copyOf(key).subList(0, 5)));
-      assertEquals("cluster1/service1", key[6] + "/" + key[7]);
-      String body = client.getObjectAsString("bucket", objects.get(0).getKey());
+      // cdx/services/CDH<major>/<stream>/<altus cluster>:<cm id>/<upload time>/<cluster>/<service>
+      String key = objects.get(0).getKey();
+      assertTrue(key, key.matches(
+          "cdx/services/CDH7/hive-query-lineage/altus:cm1/\\d{17}/cluster1/service1"));
+      String body = client.getObjectAsString("bucket", key);
       assertTrue(body, body.contains("\"queryText\":\"select 1\""));
     } finally {
       s3.stop();

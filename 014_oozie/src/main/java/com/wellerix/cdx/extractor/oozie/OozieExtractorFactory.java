@@ -169,7 +169,7 @@ public class OozieExtractorFactory extends AbstractCmServiceExtractorFactory imp
     // Manager roles.
     Service service = serviceManager.getOrCreateServiceForHdp(cluster, getServiceType().name());
 
-    String url = Strings.nullToEmpty(config.getString("oozie.base.url")).replaceFirst("/oozie/?$", "");
+    String url = config.getString("oozie.base.url");
     // A missing or empty URL throws IllegalArgumentException, so no task is returned for this
     // service.
     Preconditions.checkArgument(!Strings.isNullOrEmpty(url),

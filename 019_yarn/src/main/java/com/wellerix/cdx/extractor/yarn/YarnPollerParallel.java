@@ -216,11 +216,11 @@ public class YarnPollerParallel extends YarnPoller {
           }
         }
         LOG.info("Max finish time for this iteration is {}", currentLastTime);
-        /* No new jobs in last poll. Double the poll size and poll again. */
+        /* No new jobs in a full page. Double the poll size and poll again. */
         if (jobsList != null &&
             jobsList.jobList != null
             && currentIterationStartTime == currentLastTime &&
-              yarnJobextractors.size() == 0) {
+              yarnJobextractors.size() == 0 && jobsList.jobList.size() == currentPageSize) {
           currentPageSize *= 2;
           LOG.debug("Doubling Yarn page size (now: {}).", currentPageSize);
         } else if(jobsList == null ||

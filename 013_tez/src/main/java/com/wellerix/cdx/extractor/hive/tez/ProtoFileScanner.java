@@ -3,6 +3,7 @@ package com.wellerix.cdx.extractor.hive.tez;
 import com.google.protobuf.MessageLite;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -89,26 +90,28 @@ abstract class ProtoFileScanner<T extends MessageLite> implements Closeable {
           return null;
         }
         reader = logger.getReader(file.getPath());
-        Long position = offset.offsets.get(file.getPath().getName());
-        if (position != null) {
-          reader.setOffset(position);
+        Long saved = offset.offsets.get(file.getPath().getName());
+        if (saved != null) {
+          reader.setOffset(saved);
         }
       }
       String name = reader.getFilePath().getName();
+      long position = reader.getOffset();
       T event = null;
       try {
         event = reader.readEvent();
       } catch (IOException e) {
-        // A record still being written; it is read again on the next fetch.
-        LOG.warn("Stopped reading {} at {}: {}", reader.getFilePath(), offset.offsets.get(name), e.toString());
-        closeReader();
-        continue;
+        // Tez's reader reads on past the length known at open, so the end of what is written so
+        // far, or a record still being written, ends the file for now.
+        if (!(e instanceof EOFException)) {
+          LOG.warn("Stopped reading {} at {}", reader.getFilePath(), position, e);
+        }
       }
       if (event != null) {
         offset.offsets.put(name, reader.getOffset());
         return event;
       }
-      offset.offsets.put(name, reader.getOffset());
+      offset.offsets.put(name, position);
       closeReader();
     }
   }

@@ -9,6 +9,7 @@ import com.wellerix.cdx.extractor.BaseExtractorTest;
 import com.wellerix.cmf.cdhclient.HadoopConfiguration;
 import com.wellerix.stubs.tez.TezHistoryGenerator;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -92,6 +93,7 @@ public class HiveTezExtractorFactoryTest extends BaseExtractorTest {
   private List<String> poll(int task, String subDir) throws IOException {
     File dir = new File(storage, subDir);
     FileUtils.deleteQuietly(dir);
+    dir.mkdirs();
     ApiCluster apiCluster = new ApiCluster();
     apiCluster.setName("cluster2");
     apiCluster.setFullVersion("7.1.7");
@@ -128,9 +130,11 @@ public class HiveTezExtractorFactoryTest extends BaseExtractorTest {
     List<String> types = new ArrayList<>();
     try (ProtoMessageReader<HiveHookEventProto> reader =
         new ProtoMessageReader<>(history, new Path(events.getPath()), HiveHookEventProto.PARSER)) {
-      for (HiveHookEventProto e = reader.readEvent(); e != null; e = reader.readEvent()) {
-        types.add(e.getEventType());
+      while (true) {
+        types.add(reader.readEvent().getEventType());
       }
+    } catch (EOFException end) {
+      // Tez's reader ends a file with this
     }
     return types;
   }

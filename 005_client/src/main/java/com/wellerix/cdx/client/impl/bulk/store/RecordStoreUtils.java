@@ -32,9 +32,14 @@ public class RecordStoreUtils {
      * in creation order.
      */
     static File getNewFile(ExporterConfig configs, String filePrefix) {
-        return Paths.get(configs.getStorageDirectory(),
-                filePrefix + '-'
-                        + CdxBulkExporter.FORMATTER.print(Instant.now().getMillis())).toFile();
+        File file;
+        // A name already taken in this millisecond waits for the next one, so no file is replaced.
+        do {
+            file = Paths.get(configs.getStorageDirectory(),
+                    filePrefix + '-'
+                            + CdxBulkExporter.FORMATTER.print(Instant.now().getMillis())).toFile();
+        } while (file.exists());
+        return file;
     }
 
     static FilenameFilter makePrefixFilter(String filePrefix) {
