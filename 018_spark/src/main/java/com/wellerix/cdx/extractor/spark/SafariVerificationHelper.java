@@ -48,7 +48,9 @@ public class SafariVerificationHelper {
                 context.getHadoopConf(), desFileOnHDFS.getParent(), desFileOnHDFS.getName()+"*", context.getOptions().getHdfsSuperuser());
         } catch (RuntimeException e) {
             // The analysis folder of the app does not exist before its analysis starts.
-            if (!(Throwables.getRootCause(e) instanceof FileNotFoundException)) throw e;
+            if (!(Throwables.getRootCause(e) instanceof FileNotFoundException)) {
+                throw e;
+            }
         }
         // A null or empty result both mean the analysis is not completed.
         if(desEventLogList == null || desEventLogList.isEmpty()) {

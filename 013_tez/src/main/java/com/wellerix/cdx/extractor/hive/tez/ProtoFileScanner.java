@@ -9,7 +9,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -91,6 +90,7 @@ abstract class ProtoFileScanner<T extends MessageLite> implements Closeable {
         }
         reader = logger.getReader(file.getPath());
         Long saved = offset.offsets.get(file.getPath().getName());
+        LOG.debug("Reading {} from {}", file.getPath(), saved);
         if (saved != null) {
           reader.setOffset(saved);
         }
