@@ -52,8 +52,8 @@ class CdhClientExtractionTask implements Runnable {
       }
       LOG.debug("All cdh-client extraction tasks for service '{}' finished.", service);
     } catch (InterruptedException ie) {
-      // Reset interrupted status on the thread.
-      Thread.interrupted();
+      // Restore the interrupted status, so the caller still sees the cancellation.
+      Thread.currentThread().interrupt();
     } catch (IOException ioe) {
       LOG.warn("IOException running extraction tasks for service '{}'.", service);
       LOG.warn("Stack trace:", ioe);

@@ -462,7 +462,7 @@ public class ExporterConfig {
   @Override
   public String toString() {
     String classes = "";
-    if (schemaClasses != null && schemaClasses.size() > 1) {
+    if (schemaClasses != null && !schemaClasses.isEmpty()) {
       classes = schemaClasses.stream()
           .map(c -> c.getName())
           .sorted()

@@ -18,11 +18,17 @@ import com.wellerix.stubs.s3.S3StandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration.MapConfiguration;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.joda.time.Instant;
 import org.junit.Before;
 import org.junit.Rule;
@@ -156,11 +163,61 @@ public class ExporterUploadersTest {
       headers.put(header.get("name").asText(), header.get("value").asText());
     }
     assertEquals("impala-query-profile", headers.get("cdx-stream"));
-    assertEquals("uuid-1", headers.get("cluster-id"));
+    assertEquals("cluster1", headers.get("cluster-id"));
     assertEquals("service1", headers.get("Service-id"));
     assertEquals("7.1.7", headers.get("cdh-version"));
     assertEquals("test", headers.get("env"));
     File payload = new File(records[0].getPath().replace(".json", ".payload"));
     assertEquals("[\"profile-1\"]", FileUtils.readFileToString(payload, StandardCharsets.UTF_8));
+  }
+
+  /**
+   * A Databus service whose payload PUTs answer, in turn, the given statuses; a 307 sends the
+   * client to the host localhost. Returns the payloads it took.
+   */
+  private List<String> databusAnswering(Integer... putStatuses) throws IOException {
+    int port = freePort();
+    Deque<Integer> answers = new ArrayDeque<>(Arrays.asList(putStatuses));
+    List<String> payloads = new ArrayList<>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
+      int status = 200;
+      String answer = "{\"record\":{\"recordId\":\"r1\",\"uploadUrl\":\"http://127.0.0.1:" + port
+          + "/upload\"}}";
+      if (exchange.getRequestMethod().equals("PUT")) {
+        status = answers.poll();
+        answer = "moved";
+        exchange.getResponseHeaders().set("Location", "http://localhost");
+        if (status == 200) {
+          payloads.add(new String(body, StandardCharsets.UTF_8));
+        }
+      }
+      exchange.sendResponseHeaders(status, answer.length());
+      exchange.getResponseBody().write(answer.getBytes(StandardCharsets.UTF_8));
+      exchange.close();
+    });
+    server.start();
+    conf.put("telemetry.wa.enabled", "true");
+    conf.put("telemetry.altus.url", "http://127.0.0.1:" + port);
+    conf.put("altus.access.key.id", "id1");
+    conf.put("altus.private.key", "private");
+    return payloads;
+  }
+
+  @Test
+  public void testDatabusPayloadRedirectAndError() throws Exception {
+    // The redirected PUT is sent, and its file leaves the export folder.
+    List<String> payloads = databusAnswering(307, 200);
+    export(DefaultStreams.IMPALA_QUERY_PROFILE, cluster, String.class, "profile-1");
+    assertEquals(ImmutableList.of("[\"profile-1\"]"), payloads);
+    File exportDir = new File(tmp.getRoot(), "data/export");
+    assertEquals(0, exportDir.list().length);
+
+    // A refused PUT is a failed upload: the file stays for the next export.
+    payloads = databusAnswering(500);
+    export(DefaultStreams.IMPALA_QUERY_PROFILE, cluster, String.class, "profile-2");
+    assertEquals(0, payloads.size());
+    assertEquals(1, exportDir.list().length);
   }
 }

@@ -5,8 +5,10 @@ import com.wellerix.api.model.ApiService;
 import com.wellerix.cdx.extractor.cm.CmApiClient;
 import com.wellerix.cmf.cdhclient.HadoopConfiguration;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ConcurrentHashMultiset;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Multiset;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,8 @@ public abstract class AbstractCmServiceExtractorFactory
    * createStatsIfAbsent must run for that name before its wrapped task runs.
    */
   protected final Map<String, ServiceExtractionStats> stats = Maps.newHashMap();
+  // The services whose wrapped tasks are running now, once per running task.
+  private final Multiset<String> running = ConcurrentHashMultiset.create();
 
   @Override
   public List<Runnable> getTasks(CmApiClient cmApiClient, ApiCluster apiCluster,
@@ -54,9 +58,14 @@ public abstract class AbstractCmServiceExtractorFactory
       @Override
       public void run() {
         long start = Instant.now().getMillis();
-        AbstractExtractorState state = task.run();
-        long end = Instant.now().getMillis();
-        updateStats(state, start, end, serviceName);
+        running.add(serviceName);
+        try {
+          AbstractExtractorState state = task.run();
+          long end = Instant.now().getMillis();
+          updateStats(state, start, end, serviceName);
+        } finally {
+          running.remove(serviceName);
+        }
       }
     };
   }
@@ -83,9 +92,12 @@ public abstract class AbstractCmServiceExtractorFactory
     // For each service type, check if a task is currently running, or
     // if any one of the tasks has finished after the given lastActivity time.
     // If yes, return false.
+    if (!running.isEmpty()) {
+      return false;
+    }
     for (ServiceExtractionStats s : stats.values()) {
-      // A service blocks shutdown if its last finish or its last start is at or after
-      // lastActivityTime. With an empty map the method returns true.
+      // A service also blocks shutdown if its last finish or its last start is at or after
+      // lastActivityTime. With nothing running and an empty map the method returns true.
       if (s.getMaxFinishTime() < lastActivityTime &&
           s.getLastExtractionStart() < lastActivityTime) {
         continue;

@@ -418,10 +418,10 @@ public class CdhExtractorOptions {
   }
 
   /**
-   * Presence alone counts, so the key set to any value, including "false", reports true.
+   * True only when the key is set to "true"; unset or "false" keeps validation on.
    */
   public boolean isCertValidationDisabled() {
-    return config.containsKey(DISABLE_CERT_VALIDATION);
+    return config.getBoolean(DISABLE_CERT_VALIDATION, false);
   }
 
   /**
@@ -680,8 +680,8 @@ public class CdhExtractorOptions {
   }
 
   public long getSafariStateRetentionPeriod() {
-    // The value is returned as stored. The default is one day in millis, 86,400,000.
-    return config.getLong(SPARK_SAFARI_ANALYSIS_EXTRACTION_STATE_RETENTION_PERIOD, MILLI_SECS_IN_A_DAY);
+    // The key is in days and the value is returned in millis. The default is one day, 86,400,000.
+    return MILLI_SECS_IN_A_DAY * config.getLong(SPARK_SAFARI_ANALYSIS_EXTRACTION_STATE_RETENTION_PERIOD, 1);
   }
 
   public File getDiscardDirectoryRoot() {

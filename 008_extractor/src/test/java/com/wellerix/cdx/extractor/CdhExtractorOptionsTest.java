@@ -59,7 +59,7 @@ public class CdhExtractorOptionsTest extends BaseTest {
 
   @Test
   public void testKerberosOptions() throws Exception {
-    Configuration cfg;
+    CdhExtractorOptions options;
     try {
       // The SVC2 keys exist both here and in the properties configuration, so the system source
       // must win.
@@ -67,7 +67,7 @@ public class CdhExtractorOptionsTest extends BaseTest {
       System.setProperty("cdx.extractor.kerberos.SVC2.keytab", "svc2.override.keytab");
       // Covers the default pair, a per-service pair, a pair also set as a system property, and a
       // service name that contains a dot.
-      cfg = makeConfig(
+      Configuration cfg = makeConfig(
           "cdx.extractor.kerberos.principal", "default",
           "cdx.extractor.kerberos.keytab", "default.keytab",
           "cdx.extractor.kerberos.SVC1.principal", "svc1",
@@ -76,13 +76,13 @@ public class CdhExtractorOptionsTest extends BaseTest {
           "cdx.extractor.kerberos.SVC2.keytab", "svc2.keytab",
           "cdx.extractor.kerberos.SVC.3.principal", "svc3",
           "cdx.extractor.kerberos.SVC.3.keytab", "svc3.keytab");
+      options = new CdhExtractorOptions(cfg);
     } finally {
-      // Cleared right after cfg is built; the SVC2 assertions below still expect the override
-      // values.
+      // Cleared only after the options have read the overrides, which the SVC2 assertions below
+      // expect.
       System.clearProperty("cdx.extractor.kerberos.SVC2.principal");
       System.clearProperty("cdx.extractor.kerberos.SVC2.keytab");
     }
-    CdhExtractorOptions options = new CdhExtractorOptions(cfg);
 
     // NOCFG has no keys of its own and falls back to the default pair.
     assertEquals("default", options.getKerberosPrincipal("NOCFG"));
@@ -123,6 +123,16 @@ public class CdhExtractorOptionsTest extends BaseTest {
     CdhExtractorOptions options = new CdhExtractorOptions(config);
     // The string "11" is read as a long.
     assertEquals(11L, options.getExtractorOoziePageSize());
+  }
+
+  @Test
+  public void testCertValidationAndSafariRetention() throws Exception {
+    CdhExtractorOptions options = new CdhExtractorOptions(makeConfig(
+        "tls.disable.cert.validation", "false",
+        "spark.safari.analysis.extraction.state.retentionDays", "2"));
+    // A key set to false keeps validation on; the retention key counts days.
+    assertFalse(options.isCertValidationDisabled());
+    assertEquals(2 * 86400000L, options.getSafariStateRetentionPeriod());
   }
 
   @Test

@@ -1,14 +1,10 @@
 package com.wellerix.cdx.client.util;
 
-import com.google.common.collect.Lists;
-
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.configuration.CompositeConfiguration;
 import org.apache.commons.configuration.Configuration;
-import org.apache.commons.configuration.ConfigurationUtils;
 
 /**
  * A composite configuration in which the first configuration holding a key wins.
@@ -18,24 +14,8 @@ public class CdxCompositeConfiguration extends CompositeConfiguration {
   public CdxCompositeConfiguration() {
   }
 
-  /**
-   * Keeps a copy of each configuration, so later changes to a source (system properties, say) do
-   * not show through.
-   */
   public CdxCompositeConfiguration(Collection<Configuration> configurations) {
-    super(copies(configurations));
-  }
-
-  private static List<Configuration> copies(Collection<Configuration> configurations) {
-    List<Configuration> copies = Lists.newArrayList();
-    for (Configuration c : configurations) {
-      // The source has already split its values into lists; the copy keeps them as they are.
-      BaseConfiguration copy = new BaseConfiguration();
-      copy.setDelimiterParsingDisabled(true);
-      ConfigurationUtils.copy(c, copy);
-      copies.add(copy);
-    }
-    return copies;
+    super(configurations);
   }
 
   /**

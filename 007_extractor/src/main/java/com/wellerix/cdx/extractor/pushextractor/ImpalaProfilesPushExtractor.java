@@ -6,6 +6,7 @@ import com.wellerix.cdx.extractor.util.NullTableWriter;
 
 import java.util.Collection;
 
+import org.joda.time.Instant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -20,8 +21,6 @@ public class ImpalaProfilesPushExtractor extends AbstractPushExtractor<String, S
 
   @Override
   public boolean extract(Collection<String> events) {
-    // updateTimes is never called here. Shutdown readiness therefore rests only on the
-    // construction time and the shutdown wait.
     for (String event : events) {
       try {
         cdxExporter.send(event);
@@ -34,6 +33,9 @@ public class ImpalaProfilesPushExtractor extends AbstractPushExtractor<String, S
         throw ex;
       }
     }
+    // Profiles carry no event time, so only the last extraction time moves; it restarts the
+    // shutdown wait.
+    updateTimes(maxFinishTime, Instant.now().getMillis());
     LOG.debug("Extracted {} Profiles successfully", events.size());
     return true;
   }

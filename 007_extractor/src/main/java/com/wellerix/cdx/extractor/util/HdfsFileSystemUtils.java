@@ -148,7 +148,7 @@ public class HdfsFileSystemUtils {
         String currentRemoteDirString = currentDirPair.src;
         String currentlocalDirString = currentDirPair.tgt;
 
-        currentlocalDirString = currentlocalDirString.endsWith(File.pathSeparator) ?
+        currentlocalDirString = currentlocalDirString.endsWith(File.separator) ?
                 currentlocalDirString : currentlocalDirString + File.separator;
 
         FileStatus allFiles[] = fs.listStatus(currentRemoteDirString);

@@ -103,11 +103,12 @@ public class LocalFileTableReader {
   }
 
   /**
-   * Stops at the first failed delete. The remaining files stay in loadedFiles.
+   * Stops at the first failed delete. The remaining files stay in loadedFiles; one already deleted
+   * by an earlier call counts as deleted.
    */
   public void clearLoaded() {
     for (File f : loadedFiles) {
-      if (!f.delete()) {
+      if (!f.delete() && f.exists()) {
         LOG.info("Failed to delete {} after exporting", f.toString());
         throw new RuntimeException("Failed to delete file");
       }

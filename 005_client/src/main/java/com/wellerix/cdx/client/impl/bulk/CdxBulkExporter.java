@@ -127,8 +127,8 @@ public class CdxBulkExporter<T> implements CdxExporter<T> {
           try {
             store.export();
           } catch (Exception e) {
+            // Not rethrown: an exception would cancel every later run of this fixed-rate task.
             THROTTLED_LOG.error("Export failed for stream: {}", streamName, e);
-            throw e;
           } finally {
             exporting.set(false);
           }

@@ -101,7 +101,12 @@ public class S3Downloader implements FileSystemDownloader {
     }
 
     OutputStream outputStream = new FileOutputStream(f);
-    IOUtils.copy(inputStream, outputStream);
+    try {
+      IOUtils.copy(inputStream, outputStream);
+    } catch (IOException e) {
+      IOUtils.closeQuietly(outputStream);
+      throw e;
+    }
     // Returned open so that download closes it in its finally block.
     return outputStream;
   }

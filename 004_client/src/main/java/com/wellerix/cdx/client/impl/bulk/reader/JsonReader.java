@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,6 +69,7 @@ public class JsonReader implements RecordReader {
         throw new IOException("Invalid input for parsing");
       }
     } catch (IOException e) {
+      IOUtils.closeQuietly(parser);
       throw new RuntimeException(e);
     }
   }
@@ -155,10 +157,10 @@ public class JsonReader implements RecordReader {
       // Reading the whole object into a tree lets schemaName be found wherever it appears among
       // the fields, before the concrete class is chosen.
       JsonNode node = jp.getCodec().readTree(jp);
-      String schemaName = node.get("schemaName").textValue();
+      String schemaName = node.path("schemaName").textValue();
       Class<? extends Entity> klass = typeMap.get(schemaName);
       if (klass == null) {
-        // Unknown schema names yield null, which readRecord skips.
+        // Unknown or missing schema names yield null, which readRecord skips.
         return null;
       }
       // The map holds only concrete subclasses, so this binds with that class rather than going

@@ -73,7 +73,8 @@ public class LocalFileSystemRecordStore<T> implements RecordStore<T> {
     this.streamName = streamName;
     this.configs = configs;
     this.subscribers = Sets.newHashSet();
-    this.completedFiles = Sets.newHashSet();
+    // Concurrent: rollOver adds under currentFileLock while export reads and removes under storeLock.
+    this.completedFiles = Sets.newConcurrentHashSet();
     isClosed = false;
     filePrefix = streamName + "-" + RecordStoreUtils.getFilePrefix(configs);
     currentFile = RecordStoreUtils.getNewFile(configs, filePrefix);
@@ -253,8 +254,10 @@ public class LocalFileSystemRecordStore<T> implements RecordStore<T> {
         writer.close();
       } catch (Exception e) {
         Throwables.propagate(e);
+      } finally {
+        // A writer that failed to close is not queued; the next record starts the file anew.
+        writer = null;
       }
-      writer = null;
       if (currentFile.exists()) { // calling close on a file which doesn't exist
         // is a no-op and doesn't throw an error
         completedFiles.add(currentFile);

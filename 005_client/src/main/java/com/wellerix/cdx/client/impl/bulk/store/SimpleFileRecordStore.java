@@ -3,6 +3,7 @@ package com.wellerix.cdx.client.impl.bulk.store;
 import com.wellerix.cdx.client.ExporterConfig;
 import com.wellerix.cdx.client.impl.bulk.upload.FileUploader;
 import com.wellerix.cdx.extractor.model.TelemetryPublisherCountersMap;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
@@ -93,8 +94,8 @@ public class SimpleFileRecordStore implements RecordStore<File> {
   public void export() {
     File dir = new File(configs.getStorageDirectory());
     // The directory itself is the queue. Any matching file present is a candidate, and no
-    // in-memory list is kept.
-    File[] filesToExport = dir.listFiles(filenameFilter);
+    // in-memory list is kept. A directory that cannot be listed gives no files.
+    File[] filesToExport = MoreObjects.firstNonNull(dir.listFiles(filenameFilter), new File[0]);
     int exportSuccessCount = 0;
     storeLock.lock();
     try {

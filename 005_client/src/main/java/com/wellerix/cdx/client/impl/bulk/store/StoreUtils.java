@@ -5,6 +5,8 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -149,9 +151,13 @@ public class StoreUtils {
                   "{} from directory {}.", maxRetentionPeriodForDiscardedFiles,
               discardDirRoot.toString());
           if (discardDirRoot.exists()) {
-            // Only direct entries of discardDirRoot that pass the filter are considered. listFiles
-            // returns null on an I/O error.
-            File[] discardedFiles = discardDirRoot.listFiles(filenameFilter);
+            // discardFile puts each file into a subdirectory named after its parent, so the entries
+            // of those subdirectories that pass the filter are considered. listFiles returns null
+            // on an I/O error.
+            File[] subDirs = discardDirRoot.listFiles(File::isDirectory);
+            File[] discardedFiles = subDirs == null ? null : Arrays.stream(subDirs)
+                .map(dir -> dir.listFiles(filenameFilter)).filter(Objects::nonNull)
+                .flatMap(Arrays::stream).toArray(File[]::new);
             if (discardedFiles != null && discardedFiles.length != 0) {
               // With now at 23:10 and a retention of 86,400,000 (1 day), anything modified before
               // 23:10 the previous day is deleted.

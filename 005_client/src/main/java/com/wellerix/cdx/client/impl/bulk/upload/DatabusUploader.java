@@ -54,6 +54,7 @@ public class DatabusUploader implements FileUploader {
    * time-zone header.
    */
   private static final String TZ = TimeZone.getDefault().getID();
+  private static final int MAX_REDIRECTS = 5;
   private final String dbusStreamName;
   private final String configuredDbusStreamName;
   private final ExporterConfig config;
@@ -162,7 +163,10 @@ public class DatabusUploader implements FileUploader {
             "Will not upload the payload.", localPath);
         return;
       }
-      int statusCode = putPayload(dbusUrl, fileForUploading);
+      int statusCode = putPayload(dbusUrl, fileForUploading, MAX_REDIRECTS);
+      if (statusCode / 100 != 2) {
+        throw new IOException("Upload of " + localPath + " failed with HTTP status " + statusCode);
+      }
       // increment the data exported size for the stream
       tpCounters.get(dbusStreamName).incrementExportedDataSize(req.getRecord().getPayloadSize());
       // Increment the global data size exported counter:
@@ -175,15 +179,16 @@ public class DatabusUploader implements FileUploader {
 
   }
 
-  private int putPayload(URI url, File file) throws IOException {
+  private int putPayload(URI url, File file, int redirectsLeft) throws IOException {
     HttpPut put = new HttpPut(url);
     put.setEntity(new FileEntity(file));
     HttpResponse response = httpClient.execute(put);
     int status = response.getStatusLine().getStatusCode();
 
     // On 307 the scheme is stripped from the first Location value, and the rest is used as the
-    // host. The original scheme, port, path and query are kept.
-    if (status == HttpStatus.SC_TEMPORARY_REDIRECT) {
+    // host. The original scheme, port, path and query are kept. After MAX_REDIRECTS redirects the
+    // 307 is returned as the status.
+    if (status == HttpStatus.SC_TEMPORARY_REDIRECT && redirectsLeft > 0) {
       Header[] locations = response.getHeaders("Location");
       if (locations.length > 0) {
         String location = locations[0].getValue();
@@ -194,15 +199,14 @@ public class DatabusUploader implements FileUploader {
         }
 
         LOG.warn("Received redirect to {}", location);
+        // The redirect response body is released first, so the retried PUT gets the connection.
+        EntityUtils.consumeQuietly(response.getEntity());
         try {
           URI newUrl = new URI(url.getScheme(), url.getUserInfo(), location, url.getPort(),
               url.getPath(), url.getQuery(), url.getFragment());
-          return putPayload(newUrl, file);
+          return putPayload(newUrl, file, redirectsLeft - 1);
         } catch (URISyntaxException e) {
           LOG.error("Could not create redirect URL: {}", e.getMessage());
-        } finally {
-          // The redirect response body is released only after the retried PUT has returned.
-          EntityUtils.consumeQuietly(response.getEntity());
         }
       } else {
         LOG.error("Received HTTP redirect with empty Location header.");
@@ -251,7 +255,7 @@ public class DatabusUploader implements FileUploader {
 
     // Add header only if cluster-id is not empty
     if (StringUtils.isNotEmpty(config.getClusterId())) {
-      headers.add(header("cluster-id", config.getCmClusterUuid()));
+      headers.add(header("cluster-id", config.getClusterId()));
     }
 
     if (StringUtils.isNotEmpty(config.getServiceId())) {

@@ -68,9 +68,10 @@ public class JsonWriter<T> implements RecordWriter<T> {
   @Override
   public void close() {
     try {
-      // The array must be ended before the generator is closed. closeQuietly in finally keeps
-      // close errors from being thrown.
+      // The array must be ended before the generator is closed. A failed flush on close is thrown;
+      // closeQuietly in finally only releases the file after an earlier error.
       generator.writeEndArray();
+      generator.close();
     } catch (IOException e) {
       Throwables.propagate(e);
     } finally {
