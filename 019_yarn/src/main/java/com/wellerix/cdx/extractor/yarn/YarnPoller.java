@@ -222,11 +222,11 @@ public class YarnPoller implements ServiceExtractionTask {
           }
         }
 
-        // A full page that did not move past its start time can only hold jobs at that time.
-        // Doubling the page fetches beyond them.
+        // A full page that did not move past its start time, with no failed job, can only hold
+        // jobs at that time. Doubling the page fetches beyond them.
         if (jobsList != null && jobsList.jobList != null
             && currentIterationStartTime == currentLastTime
-            && jobsList.jobList.size() == currentPageSize) {
+            && jobsList.jobList.size() == currentPageSize && !errorEncountered) {
           currentPageSize = currentPageSize * 2; //Try increasing the pageSize and fetching again
           LOG.debug("Doubling Yarn page size (now: {}).", currentPageSize);
           continue;

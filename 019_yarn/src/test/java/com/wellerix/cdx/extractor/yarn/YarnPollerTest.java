@@ -1,6 +1,8 @@
 package com.wellerix.cdx.extractor.yarn;
 
 import static org.junit.Assert.assertEquals;
+import static org.mockito.Matchers.any;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -59,19 +61,27 @@ public class YarnPollerTest extends BaseExtractorTest {
     pollTwice(YarnPollerParallel::new);
   }
 
-  @SuppressWarnings("unchecked")
+  /** A job failing on a full page ends the poll at once; the next poll tries it again. */
+  @Test
+  public void yarnPollerStopsAtAFailedJob() throws Exception {
+    when(options.getExtractorYarnPageSize()).thenReturn(2);
+    CdxExporter<YarnJob> jobs = exporter(DefaultStreams.YARN_JOBS);
+    doThrow(new IllegalStateException("disk full")).when(jobs).send(any(YarnJob.class));
+    YarnPollerState state = new YarnPoller(context(jobs, exporter(DefaultStreams.YARN_JHIST))).run();
+    verify(jobs, times(1)).send(any(YarnJob.class));
+    assertEquals("job_1704067200000_0001", state.getErrorId());
+  }
+
   private void pollTwice(Function<YarnExtractorContext, YarnPoller> poller) throws Exception {
-    CdxExporter<YarnJob> jobs = mock(CdxExporter.class);
-    CdxExporter<File> jhists = mock(CdxExporter.class);
-    when(jobs.getStreamName()).thenReturn(DefaultStreams.YARN_JOBS);
-    when(jhists.getStreamName()).thenReturn(DefaultStreams.YARN_JHIST);
-    YarnExtractorContext context = new YarnExtractorContext(false, createTestService(ServiceType.YARN),
-        stateStore, new MRCounters(), mrIdGenerator, options, false, null,
-        "http://127.0.0.1:" + jhs.getAddress().getPort(), 120_000L, 3650L * 24 * 3600 * 1000,
-        jobs, jhists, new HadoopConfiguration());
+    CdxExporter<YarnJob> jobs = exporter(DefaultStreams.YARN_JOBS);
+    CdxExporter<File> jhists = exporter(DefaultStreams.YARN_JHIST);
+    YarnExtractorContext context = context(jobs, jhists);
 
     poller.apply(context).run();
     poller.apply(context).run();
+    // an idle poll keeps the time of the last job
+    assertEquals(1704078031000L, stateStore.load(YarnPollerState.class,
+        context.getService().getCdxId()).getLastFinishedTimeForJobs());
 
     ArgumentCaptor<YarnJob> sent = ArgumentCaptor.forClass(YarnJob.class);
     verify(jobs, times(3)).send(sent.capture());
@@ -89,5 +99,19 @@ public class YarnPollerTest extends BaseExtractorTest {
         "job_1704067200000_0001/job_1704067200000_0001-1704070800000-alice-word+count-1704070861000-2-2-1-1"
             + "-SUCCEEDED-root.default-1704070801000.jhist"),
         YarnRMPollerTest.tarEntries(tarball));
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> CdxExporter<T> exporter(String stream) {
+    CdxExporter<T> exporter = mock(CdxExporter.class);
+    when(exporter.getStreamName()).thenReturn(stream);
+    return exporter;
+  }
+
+  private YarnExtractorContext context(CdxExporter<YarnJob> jobs, CdxExporter<File> jhists) {
+    return new YarnExtractorContext(false, createTestService(ServiceType.YARN),
+        stateStore, new MRCounters(), mrIdGenerator, options, false, null,
+        "http://127.0.0.1:" + jhs.getAddress().getPort(), 120_000L, 3650L * 24 * 3600 * 1000,
+        jobs, jhists, new HadoopConfiguration());
   }
 }
