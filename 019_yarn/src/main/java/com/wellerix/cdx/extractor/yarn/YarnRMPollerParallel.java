@@ -116,10 +116,10 @@ public class YarnRMPollerParallel extends YarnRMPoller {
 
                 YarnRMExtractorRunnable.AppExtractionStatus firstFaileApplicationExtractionStatus = null;
                 List<String> newFailedIds = Lists.newArrayList();
-                // Both bounds start at the stored time, so when there are no successes or no
-                // failures, that side leaves the stored time in place.
+                // The success bound starts at the stored time and the failure bound at the largest
+                // time, so with no failures the new time is not held back.
                 Long maxSuccesTime = currentState.getLastFinishedTimeForApps();
-                Long minFailTime = currentState.getLastFinishedTimeForApps();// default value would be same max success time
+                Long minFailTime = Long.MAX_VALUE;
 
                 for(YarnRMExtractorRunnable.AppExtractionStatus appExtractionStatus : appExtractionStatuses) {
                     if(appExtractionStatus.isSuccessStatus()) {

@@ -85,6 +85,15 @@ public class YarnRMPollerTest extends BaseExtractorTest {
     assertSentOnce(apps);
   }
 
+  /** A parallel poll that sends all its new applications moves the stored time to the latest. */
+  @Test
+  public void yarnRMPollerParallelMovesTheFinishTime() throws Exception {
+    when(hdpExtractorOptions.isHdpEnabled()).thenReturn(true);
+    YarnRMPollerState state =
+        new YarnRMPollerParallel(context(createTestService(ServiceType.YARN), null, exporter())).run();
+    assertEquals(1704078033000L, state.getLastFinishedTimeForApps());
+  }
+
   private void assertSentOnce(CdxExporter<File> apps) throws IOException {
     ArgumentCaptor<File> sent = ArgumentCaptor.forClass(File.class);
     verify(apps, times(3)).send(sent.capture());
