@@ -228,10 +228,10 @@ public class OozieExtractor implements ServiceExtractionTask {
   }
 
   private boolean isWorkflowFinished(WorkflowJob workflowJob) {
-    // Only RUNNING and PREP count as unfinished; every other status, including SUSPENDED, is
-    // extracted now.
+    // RUNNING, PREP and SUSPENDED count as unfinished; every other status is extracted now.
     return !(WorkflowJob.Status.RUNNING.equals(workflowJob.getStatus())
-        || WorkflowJob.Status.PREP.equals(workflowJob.getStatus()));
+        || WorkflowJob.Status.PREP.equals(workflowJob.getStatus())
+        || WorkflowJob.Status.SUSPENDED.equals(workflowJob.getStatus()));
   }
 
   @VisibleForTesting

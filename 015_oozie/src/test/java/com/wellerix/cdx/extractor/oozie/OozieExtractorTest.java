@@ -38,6 +38,15 @@ public class OozieExtractorTest {
 
   @Test
   public void exportsEachFinishedWorkflowOnceAndRunningOnesOnceFinished() throws Exception {
+    exportsUnfinishedOnceFinished("RUNNING");
+  }
+
+  @Test
+  public void exportsSuspendedWorkflowOnceFinished() throws Exception {
+    exportsUnfinishedOnceFinished("SUSPENDED");
+  }
+
+  private void exportsUnfinishedOnceFinished(String status) throws Exception {
     ObjectNode data = (ObjectNode) MAPPER.readTree(new File("stubs/data/oozie.json"));
     Set<String> finished = Sets.newHashSet();
     ObjectNode running = null;
@@ -49,6 +58,7 @@ public class OozieExtractorTest {
       }
     }
     assertTrue(finished.size() > PAGE_SIZE && running != null);
+    running.put("status", status);
     File dataFile = tmp.newFile("oozie.json");
     MAPPER.writeValue(dataFile, data);
     File out = tmp.newFolder("out");
@@ -56,7 +66,7 @@ public class OozieExtractorTest {
         ImmutableMap.<String, Object>builder().put("home.dir", tmp.getRoot().getPath())
             .put("scm.server.url", "http://127.0.0.1:1").put("scm.server.user", "admin")
             .put("scm.server.password", "admin").put("data.dir", tmp.getRoot().getPath())
-            .put("client.type", "FILE").put("oozie.page_size", PAGE_SIZE)
+            .put("client.type", "FILE").put("oozie.page_size", PAGE_SIZE).put("oozie.max_retries", 0)
             .put("telemetry.local.export.enabled", true)
             .put("telemetry.local.export.path", out.getPath()).build()));
     OozieExtractorFactory factory = new OozieExtractorFactory(new ExtractorStateStore(options),
@@ -77,6 +87,8 @@ public class OozieExtractorTest {
       }
       assertEquals(finished.size(), exported.size());
       assertEquals(finished, ids);
+      // still unfinished at the next poll: not sent, nor dropped as a failure
+      assertTrue(poll(factory.createExtractor(url, cluster, service), out).isEmpty());
 
       running.put("status", "SUCCEEDED").put("endTime", running.get("lastModTime").asText());
       MAPPER.writeValue(dataFile, data);
