@@ -49,7 +49,6 @@ public class SafariSparkPoller implements ServiceExtractionTask {
 
     public static final String SAFARI_SUFFIX ="safari";
     private static final String MANIFEST_FILE_NAME = "safariManifestFile";
-    private static final long MAX_SIZE_ALLOWED_FOR_WXM = 0L;
 
     public static final String SPARK_SERVICE_NAME = "sparkServiceName";
     public static final String SPARK_APPLICATION_ID = "applicationId";
@@ -224,7 +223,9 @@ public class SafariSparkPoller implements ServiceExtractionTask {
 
     private boolean isFileSizeWithInTheWXMRange(File tarballFile) {
         File tempFile= new File(tarballFile.toString());
-        return (tempFile.length() >= MAX_SIZE_ALLOWED_FOR_WXM);
+        // The limit of the Spark files sent on this stream; zero or less means no limit.
+        long maxSize = context.getOptions().getMaxAllowedSizeForSparkJobs();
+        return (maxSize <= 0 || tempFile.length() <= maxSize);
     }
 
     private File generateArchiveAndReturnArchiveFile(SafariAnalysisPollerState.SafariAppState safariAppState, File localRootDirForApp) {

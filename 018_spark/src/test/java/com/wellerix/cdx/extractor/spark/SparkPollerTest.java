@@ -46,6 +46,7 @@ public class SparkPollerTest {
   public TemporaryFolder tmp = new TemporaryFolder();
   private HttpServer shs;
   private File out;
+  private long maxFileSize = 20_000_000_000L; // the default
 
   @Before
   public void setUp() throws Exception {
@@ -75,12 +76,20 @@ public class SparkPollerTest {
         analysis + ".DES_SUCCESS", analysis + "safariManifestFile")), entries());
   }
 
+  @Test
+  public void skipsASafariAnalysisOverTheSizeLimit() throws Exception {
+    maxFileSize = 100;
+    poll(factory(true));
+    assertEquals(Collections.emptySet(), entries());
+  }
+
   private Spark2ExtractorFactory factory(boolean safari) throws Exception {
     CdhExtractorOptions options = new CdhExtractorOptions(new MapConfiguration(ImmutableMap.<String, Object>builder()
         .put("data.dir", tmp.getRoot().getPath()).put("client.type", "FILE").put("scm.server.url", "unused")
         .put("scm.server.user", "unused").put("scm.server.password", "unused")
         .put("telemetry.local.export.enabled", true).put("telemetry.local.export.path", out.getPath())
         .put("spark.max.lookback.period_in_secs", Integer.MAX_VALUE)
+        .put("spark.allowed.max.hdfs.file.size", maxFileSize)
         .put("spark.safari.analysis.extraction.enabled", safari).build()));
     ClusterManager clusterManager = new ClusterManager(new ClusterIdGenerator(), options);
     return new Spark2ExtractorFactory(new ExtractorStateStore(options), options, clusterManager,
