@@ -148,8 +148,8 @@ class YarnExtractorFactory extends AbstractMRExtractorFactory implements HdpServ
     if (resourceManagerServers.size() == 1) {
       activeResourceManager = Iterables.getOnlyElement(resourceManagerServers);
     }
-    //HA
-    else if (resourceManagerServers.size() > 1) {
+    //HA, or no resource manager running any more
+    else {
       // With HA, the first role CM reports as ACTIVE wins and standby roles are ignored.
       for (ApiRole rm : resourceManagerServers) {
         if (rm.getHaStatus() == ApiRole.HaStatus.ACTIVE) {

@@ -6,6 +6,11 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.wellerix.api.model.ApiCluster;
+import com.wellerix.api.model.ApiHost;
+import com.wellerix.api.model.ApiHostRef;
+import com.wellerix.api.model.ApiRole;
+import com.wellerix.api.model.ApiService;
 import com.wellerix.cdx.client.CdxExporter;
 import com.wellerix.cdx.extractor.BaseExtractorTest;
 import com.wellerix.cdx.extractor.model.DefaultStreams;
@@ -13,6 +18,7 @@ import com.wellerix.cdx.extractor.model.Service;
 import com.wellerix.cdx.extractor.model.ServiceType;
 import com.wellerix.cmf.cdhclient.HadoopConfiguration;
 import com.wellerix.stubs.yarn.YarnStandIn;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.sun.net.httpserver.HttpServer;
@@ -92,6 +98,33 @@ public class YarnRMPollerTest extends BaseExtractorTest {
     YarnRMPollerState state =
         new YarnRMPollerParallel(context(createTestService(ServiceType.YARN), null, exporter())).run();
     assertEquals(1704078033000L, state.getLastFinishedTimeForApps());
+  }
+
+  /** CM mode: with no resource manager running any more when the tasks are built, none are. */
+  @Test
+  public void noTasksWithoutARunningResourceManager() throws Exception {
+    ApiService yarn = new ApiService();
+    yarn.setName("yarn");
+    yarn.setType("YARN");
+    ApiRole jhs = role("host1");
+    when(client.getRolesByType(yarn, YarnExtractorUtils.HISTORY_SERVER, true))
+        .thenReturn(ImmutableList.of(jhs));
+    when(client.getRoleConfig(jhs, YarnExtractorUtils.HISTORY_SERVER_PORT_CONFIG_NAME)).thenReturn("19888");
+    YarnExtractorFactory factory = new YarnExtractorFactory(stateStore, options, mrIdGenerator, null,
+        clusterManager, serviceManager);
+    assertEquals(ImmutableList.of(),
+        factory.getServiceExtractionTasks(client, new ApiCluster(), yarn, null));
+  }
+
+  /** A role on a host that the cluster manager knows by that id. */
+  private ApiRole role(String hostId) {
+    ApiRole role = new ApiRole();
+    role.setHostRef(new ApiHostRef());
+    role.getHostRef().setHostId(hostId);
+    ApiHost host = new ApiHost();
+    host.setHostname(hostId + ".example");
+    when(client.getHostById(hostId)).thenReturn(host);
+    return role;
   }
 
   private void assertSentOnce(CdxExporter<File> apps) throws IOException {
