@@ -116,6 +116,14 @@ public class YarnRMPollerTest extends BaseExtractorTest {
         factory.getServiceExtractionTasks(client, new ApiCluster(), yarn, null));
   }
 
+  /** The node manager's web UI address takes its web server port, not its RPC address. */
+  @Test
+  public void nodeManagerWebUiUrl() {
+    ApiRole nm = role("host2");
+    when(client.getRoleConfig(nm, "nodemanager_webserver_port")).thenReturn("8042");
+    assertEquals("host2.example:8042", YarnExtractorUtils.formYarnWebUIServerUrl(client, nm, false));
+  }
+
   /** A role on a host that the cluster manager knows by that id. */
   private ApiRole role(String hostId) {
     ApiRole role = new ApiRole();
