@@ -49,7 +49,8 @@ public class HiveTezPoller implements ServiceExtractionTask {
   private HiveTezExtractorContext context;
 
   /**
-   * Both are created lazily on the first run and kept on this instance between runs.
+   * Both are created lazily and kept on this instance between runs; logFiles, the files of the
+   * app being collected, is dropped once they are sent.
    */
   private TezLogFiles logFiles = null;
   private ManifestFileScannerWrapper scannerWrapper = null;
@@ -107,9 +108,11 @@ public class HiveTezPoller implements ServiceExtractionTask {
                 manifestEntry = scannerWrapper.getNext(currentState);
               }
               // After the scanner is drained, the last app's collected files are sent here.
-              // Without this they would wait until a different app id appears.
+              // Without this they would wait until a different app id appears. Once sent they
+              // are dropped, so a later run does not send them again.
               if (logFiles != null && logFiles.hasFiles()) {
                 gatherLogs(logFiles);
+                logFiles = null;
               }
             }
           } catch (Exception e) {

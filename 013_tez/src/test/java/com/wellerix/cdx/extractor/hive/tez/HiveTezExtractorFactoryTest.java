@@ -75,6 +75,15 @@ public class HiveTezExtractorFactoryTest extends BaseExtractorTest {
   }
 
   @Test
+  public void testTezTaskRunAgainSendsOnlyTheNewApplication() throws Exception {
+    TezHistoryGenerator.addApplication(history, 1);
+    Runnable tez = tasks().get(0);
+    assertEquals(1, poll(tez, "HiveTezPoller").size());
+    String app2 = TezHistoryGenerator.addApplication(history, 1);
+    assertEquals(List.of(app2 + ".tar.gz"), poll(tez, "HiveTezPoller"));
+  }
+
+  @Test
   public void testHiveQueryExportedOnceCompleted() throws Exception {
     List<String> firstPoll = new ArrayList<>();
     String query = TezHistoryGenerator.addQuery(history, "select 1", id -> firstPoll.addAll(poll(1, "HivePoller")));
@@ -91,13 +100,21 @@ public class HiveTezExtractorFactoryTest extends BaseExtractorTest {
    * Runs one of the factory's tasks as a poll does and returns the tarballs it exported.
    */
   private List<String> poll(int task, String subDir) throws IOException {
-    File dir = new File(storage, subDir);
-    FileUtils.deleteQuietly(dir);
-    dir.mkdirs();
+    return poll(tasks().get(task), subDir);
+  }
+
+  private List<Runnable> tasks() {
     ApiCluster apiCluster = new ApiCluster();
     apiCluster.setName("cluster2");
     apiCluster.setFullVersion("7.1.7");
-    factory.getServiceExtractionTasks(config, clusterManager.getOrCreateCluster(apiCluster)).get(task).run();
+    return factory.getServiceExtractionTasks(config, clusterManager.getOrCreateCluster(apiCluster));
+  }
+
+  private List<String> poll(Runnable task, String subDir) {
+    File dir = new File(storage, subDir);
+    FileUtils.deleteQuietly(dir);
+    dir.mkdirs();
+    task.run();
     List<String> tarballs = new ArrayList<>();
     for (File f : FileUtils.listFiles(dir, new String[] {"gz"}, false)) {
       tarballs.add(f.getName());
