@@ -52,6 +52,8 @@ public class HiveExtractorStateTest {
     state.updateDatabase("db2", db2);
     state.updateEntity(HiveEntityType.TABLE, "db1:t1", "db1", t1);
     state.updateEntity(HiveEntityType.TABLE, "db2:t2", "db2", t2);
+    // A new run: the same hashes again leave nothing to report.
+    state.resetAll(null);
 
     assertFalse(state.updateDatabase("db1", db1));
     assertFalse(state.updateDatabase("db2", db2));
