@@ -189,7 +189,7 @@ public class YarnRMPoller implements ServiceExtractionTask {
   
   YarnResourceManagerClient createYarnResourceManagerClientForHdp() {
     // Tries the RM URLs in order and keeps the first client whose RM reports haState ACTIVE. A
-    // client that answers with another state is closed and cleared.
+    // client that answers with another state, or without cluster info, is closed and cleared.
     List<String> rmUrls = YarnExtractorUtils.findRMServerUrls(context.getHadoopConf());
     YarnResourceManagerClient yarnResourceManagerClient = null;
     // find the active one
@@ -202,9 +202,17 @@ public class YarnRMPoller implements ServiceExtractionTask {
       yarnResourceManagerClient = ExtractorUtil.createClient(YarnResourceManagerClient.class, sRMUrl, false,
           context.isSecure(), SslUtils.isSslEnabled(sRMUrl), context.getTrustManagerProvider());
 
-      YarnClusterInfo yarnClusterInfo = yarnResourceManagerClient.getClusterInfo();
+      YarnClusterInfo yarnClusterInfo;
+      try {
+        yarnClusterInfo = yarnResourceManagerClient.getClusterInfo();
+      } catch (RuntimeException e) {
+        closeClientQuietly(yarnResourceManagerClient);
+        throw e;
+      }
       if (yarnClusterInfo.clusterInfo == null) {
         LOG.error("yarnClusterInfo.clusterInfo was null for URL {}", sRMUrl);
+        closeClientQuietly(yarnResourceManagerClient);
+        yarnResourceManagerClient = null;
         continue;
       }
       YarnClusterInfo.ClusterInfo clusterInfo = yarnClusterInfo.clusterInfo;
