@@ -111,6 +111,10 @@ public class YarnExtractorUtils {
    * Form yarn logs directory format from HDP configuration item.
    */
   public static String formYarnLogsDirFormat(String prefix, String suffix) {
+    // A missing prefix yields null, which the caller reports with the settings' names.
+    if (prefix == null) {
+      return null;
+    }
     if (!prefix.endsWith("/")) {
       prefix += "/";
     }
