@@ -246,8 +246,10 @@ public class YarnExtractorUtils {
       try {
         Thread.sleep(TERMINAL_LOG_AGG_STATUS_SLEEP);
       } catch (InterruptedException exception) {
-        // An interrupt only cuts the current pause short, and polling continues.
+        // An interrupt ends polling with the last status seen and keeps the thread interrupted.
         LOG.info("Interrupted while sleeping ", exception);
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     return logAggStatus;

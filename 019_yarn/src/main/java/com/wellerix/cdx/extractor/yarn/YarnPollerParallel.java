@@ -148,6 +148,10 @@ public class YarnPollerParallel extends YarnPoller {
             } catch (Throwable t) {
               LOG.error("Error encountered in processing the jobs for the service {}", context.getServiceName(), t);
               // Leaves the loop; progress from earlier pages is still written to the state below.
+              // An interrupt is kept for the caller.
+              if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+              }
               break;
             }
             // One status per extractor is expected, and the list of extractors is non-empty here.

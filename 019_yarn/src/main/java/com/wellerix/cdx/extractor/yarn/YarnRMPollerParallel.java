@@ -105,7 +105,11 @@ public class YarnRMPollerParallel extends YarnRMPoller {
                             .collect(Collectors.toList())).get();
                 } catch(Throwable t) {
                     LOG.error("Error encountered in processing the jobs for the service {}", context.getServiceName(), t);
-                    // No state is saved, so the next poll repeats the same window.
+                    // No state is saved, so the next poll repeats the same window. An interrupt
+                    // is kept for the caller.
+                    if (t instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     return;
                 }
                 // Now all applications are processed in parallel,
