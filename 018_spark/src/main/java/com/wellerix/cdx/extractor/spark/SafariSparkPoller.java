@@ -255,8 +255,11 @@ public class SafariSparkPoller implements ServiceExtractionTask {
         sb.append(SPARK_SERVICE_NAME).append(" = ").append(context.getService().getCdxId()).append(System.lineSeparator());
         sb.append(SPARK_APPLICATION_ID).append(" = ").append(safariAppState.getAppId()).append(System.lineSeparator());
 
-        fileOutputStream.write(sb.toString().getBytes());
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(sb.toString().getBytes());
+        } finally {
+            fileOutputStream.close();
+        }
 
         LOG.info("generated the manifest file for the app {} in the service {}.",safariAppState.getAppId(), context.getServiceName());
     }

@@ -153,10 +153,10 @@ public class YarnRMExtractorRunnable{
       // The report is written with Java serialization, so a reader needs a compatible YarnApp
       // class.
       String fileName = "YARN-APP-REPORT-" + yarnApp.getId();
-      FileOutputStream fos = new FileOutputStream(new File(logsDir, fileName));
-      ObjectOutputStream oos = new ObjectOutputStream(fos);
-      oos.writeObject(yarnApp);
-      oos.close();
+      try (FileOutputStream fos = new FileOutputStream(new File(logsDir, fileName));
+          ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+        oos.writeObject(yarnApp);
+      }
     } catch (IOException e) {
       LOG.error("Failed to extract yarn apps", e);
       throw new RuntimeException(e);
