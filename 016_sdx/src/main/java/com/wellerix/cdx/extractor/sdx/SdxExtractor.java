@@ -77,6 +77,9 @@ public class SdxExtractor implements ServiceExtractionTask {
         log.debug("Will fetch the files using the filter {} for the service {},",
                 context.getClusterFileNameFilter(), context.getService().getName());
         final String[] filesForTheCluster = storageDir.list(context.getClusterFileNameFilter());
+        if (filesForTheCluster == null) {
+            throw new IllegalStateException("Cannot list the storage directory " + storageDir);
+        }
         // Files go in directory listing order. The first failure stops the loop, and the remaining
         // files wait for a later run. Sent files stay on disk here.
         for (String localFilePath : filesForTheCluster) {
