@@ -83,7 +83,7 @@ public abstract class AbstractHiveExtractorHelper implements HiveExtractorHelper
       cols = getFields(table, conf);
       return cols;
     } catch (Exception ex) {
-      LOG.debug("Error in initSerDe: ", ex);
+      LOG.warn("Error in initSerDe of table {}: ", table.getTableName(), ex);
       return Collections.emptyList();
     }
   }
