@@ -25,7 +25,7 @@ public class HMSClient implements HMSClientInterface {
     public Optional<String> getUUID(MapConfiguration config) {
 
         try (HiveMetaStoreClient hmsClient = setUpConnection(config)) {
-            return com.google.common.base.Optional.of(hmsClient.getMetastoreDbUuid());
+            return Optional.of(hmsClient.getMetastoreDbUuid());
         } catch (TException ex) {
             // MetaException from setup is also a TException, so any connection or lookup failure
             // yields absent instead of propagating.
