@@ -63,15 +63,16 @@ public class CmApiClient implements Closeable {
   private final Map<String, Map<String, String>> configCache = Maps.newConcurrentMap();
 
   /**
-   * @param tmp trust for HTTPS; null or no trust managers means the JVM default trust
+   * @param trustManagerProvider trust for HTTPS; null or no trust managers means the JVM default trust
    */
   public CmApiClient(String url, String user, String password, String roleName,
-                     TrustManagerProvider tmp) throws IOException {
+                     TrustManagerProvider trustManagerProvider) throws IOException {
     this.baseUrl = StringUtils.removeEnd(url, "/") + API_PREFIX;
     this.authHeader = "Basic " + Base64.getEncoder().encodeToString(
         (user + ":" + password).getBytes(StandardCharsets.UTF_8));
     this.roleName = roleName;
-    TrustManager[] trustManagers = tmp == null ? null : tmp.getTrustManagers();
+    TrustManager[] trustManagers =
+        trustManagerProvider == null ? null : trustManagerProvider.getTrustManagers();
     if (ArrayUtils.isEmpty(trustManagers)) {
       this.sslSocketFactory = null;
       this.acceptAllHosts = false;
