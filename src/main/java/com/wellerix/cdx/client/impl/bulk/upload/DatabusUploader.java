@@ -55,7 +55,7 @@ public class DatabusUploader implements FileUploader {
    */
   private static final String TZ = TimeZone.getDefault().getID();
   private static final int MAX_REDIRECTS = 5;
-  private final String dbusStreamName;
+  private final String streamName;
   private final String configuredDbusStreamName;
   private final ExporterConfig config;
   private final String cdxStream;
@@ -65,7 +65,7 @@ public class DatabusUploader implements FileUploader {
    */
   private static final TelemetryPublisherCountersMap tpCounters = TelemetryPublisherCountersMap.getInstance();
 
-  public DatabusUploader(String dbusStreamName, String configuredDbusStreamName,
+  public DatabusUploader(String streamName, String configuredDbusStreamName,
       ExporterConfig config, String cdxStream) {
     HttpParams httpParams = httpClient.getParams();
     LOG.debug("Setting the DatabusUploader Connection Timeout to "
@@ -80,7 +80,7 @@ public class DatabusUploader implements FileUploader {
             (int) config.getDatabusSocketTimeout());
     httpClient.setParams(httpParams);
 
-    this.dbusStreamName = Preconditions.checkNotNull(dbusStreamName);
+    this.streamName = Preconditions.checkNotNull(streamName);
     this.configuredDbusStreamName = Preconditions.checkNotNull(configuredDbusStreamName);
     this.config = config;
     this.cdxStream = Preconditions.checkNotNull(cdxStream);
@@ -168,7 +168,7 @@ public class DatabusUploader implements FileUploader {
         throw new IOException("Upload of " + localPath + " failed with HTTP status " + statusCode);
       }
       // increment the data exported size for the stream
-      tpCounters.get(dbusStreamName).incrementExportedDataSize(req.getRecord().getPayloadSize());
+      tpCounters.get(streamName).incrementExportedDataSize(req.getRecord().getPayloadSize());
       // Increment the global data size exported counter:
       tpCounters.getDataSizeBean()
           .incrementExportedDataSize(req.getRecord().getPayloadSize());
