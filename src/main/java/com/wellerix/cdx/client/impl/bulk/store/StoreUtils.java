@@ -1,5 +1,7 @@
 package com.wellerix.cdx.client.impl.bulk.store;
 
+import com.wellerix.cdx.client.ExporterConfig;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -59,7 +61,7 @@ public class StoreUtils {
   private static boolean checkTheFileAgeWithMaxLookBackTime(File file, Instant now,
       long maxLookBackTime, File discardDirRoot) {
     // -1 means no max lookback limit is applied
-    if (maxLookBackTime == -1L) {
+    if (maxLookBackTime == ExporterConfig.DEFAULT_MAX_LOOK_BACK) {
       if (LOG.isDebugEnabled()) {
         LOG.debug("DEFAULT_MAX_LOOK_BACK is in affect for max lookback time.");
       }
