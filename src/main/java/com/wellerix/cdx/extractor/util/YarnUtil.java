@@ -113,12 +113,11 @@ public class YarnUtil {
 
     CdhHadoopObjectFactory factory = CdhContext.getCurrentContext().getHadoopFactory() ;
     UserGroupInformation ugi = ExtractorUtil.makeUgi(factory, hadoopConf, hdfsSuperUser);
-    final CdhHadoopObjectFactory finalFactory = factory;
     try {
       return ugi.doAs(new PrivilegedExceptionAction<ApplicationReport>() {
         public ApplicationReport run() throws Exception {
           // The client is created before the try, so a failed creation leaves nothing to close.
-          YarnClient yarnClient = finalFactory.createYarnClient(hadoopConf.asStringMap());
+          YarnClient yarnClient = factory.createYarnClient(hadoopConf.asStringMap());
           try {
             ApplicationReport report = yarnClient.getApplicationReport(applicationId);
             if (report == null) {
