@@ -22,7 +22,7 @@ public class ValidationException extends ConstraintViolationException {
 
   public ValidationException(
       Set<? extends ConstraintViolation<?>> violations) {
-    super(generateMessage(violations), (Set) violations);
+    super(generateMessage(violations), violations);
   }
 
 }
