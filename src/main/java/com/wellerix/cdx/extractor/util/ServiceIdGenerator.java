@@ -6,7 +6,7 @@ import com.wellerix.cdx.extractor.cm.CmApiClient;
 
 public interface ServiceIdGenerator {
 
-  String generateIdentity(String tenantInstanceId, ApiService service, ApiCluster cluster,
+  String generateIdentity(String clusterId, ApiService service, ApiCluster cluster,
       CmApiClient client);
 
   /**
