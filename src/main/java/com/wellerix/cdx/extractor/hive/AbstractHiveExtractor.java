@@ -320,15 +320,15 @@ public abstract class AbstractHiveExtractor implements Runnable {
     return rs;
   }
 
-  private HColumn createColumn(FieldSchema col, NamedColumnSet tableName, HDatabase hdb,
+  private HColumn createColumn(FieldSchema col, NamedColumnSet ns, HDatabase hdb,
                                Instant extractionTime) {
     LOG.trace(String.format("Creating column %s; owner: %s, db: %s", col.getName(),
-        tableName.getName(), hdb.getName()));
+        ns.getName(), hdb.getName()));
     String columnId = context.getHiveIdGenerator()
-        .generateColumnIdentity(context.getService().getCdxId(), hdb.getName(), tableName.getName(),
+        .generateColumnIdentity(context.getService().getCdxId(), hdb.getName(), ns.getName(),
             col.getName());
     HColumn hCol = new HColumn(columnId, context.getService().getCdxId(), hdb.getName(),
-        tableName.getName());
+        ns.getName());
     hCol.setName(col.getName());
     hCol.setDataType(col.getType());
     hCol.setDescription(col.getComment());
