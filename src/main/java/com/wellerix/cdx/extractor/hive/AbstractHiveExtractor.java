@@ -460,10 +460,10 @@ public abstract class AbstractHiveExtractor implements Runnable {
 
   /**
    * State is keyed by the service id and the class name, so each state class has one slot per
-   * service. The cast is unchecked.
+   * service.
    */
   protected <T> T loadState(Class<T> klass) {
-    return (T) context.getStateStore()
+    return context.getStateStore()
         .load(klass, context.getService().getCdxId(), klass.getName());
   }
 
