@@ -15,9 +15,9 @@ public class SparkOutput extends SparkParticipant {
       @JsonProperty("dataSourceType") String dataSourceType,
       @JsonProperty("dataQuery") String dataQuery,
       @JsonProperty("hiveMetastoreLocation") String hiveMetastoreLocation,
-      @JsonProperty("destination") String source,
+      @JsonProperty("destination") String destination,
       @JsonProperty("fields") Collection<String> fields
      ) {
-    super(dataSourceType, dataQuery, hiveMetastoreLocation, source, fields);
+    super(dataSourceType, dataQuery, hiveMetastoreLocation, destination, fields);
   }
 }
