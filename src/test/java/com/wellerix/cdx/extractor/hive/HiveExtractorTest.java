@@ -89,7 +89,7 @@ public class HiveExtractorTest extends HiveExtractorTestBase {
     Mockito.when(options.getExtractorHiveMaxWait()).thenReturn(2520);
     // The batch size of 5 is what splits the six partition names in testPartitionPaging into
     // batches of 5 and 1.
-    Mockito.when(options.getExtractorHivePartBatchSize()).thenReturn(5);
+    Mockito.when(options.getExtractorHivePartBatchSize()).thenReturn(PART_BATCH_SIZE);
 
     // setup properties to exclude
     Mockito.when(options.getHiveTableAndViewPropertiesToExclude())
@@ -472,7 +472,7 @@ public class HiveExtractorTest extends HiveExtractorTestBase {
     List<String> b1Names = Lists.newArrayList();
     List<Partition> b1Parts = Lists.newArrayList();
     // Five names fill exactly one batch at the configured batch size of 5.
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < PART_BATCH_SIZE; i++) {
       String name = "b1_" + i;
       b1Names.add(name);
       b1Parts.add(new Partition(Arrays.asList(name), "default", "testTable", 1, 2,
