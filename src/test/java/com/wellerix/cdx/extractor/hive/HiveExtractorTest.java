@@ -298,7 +298,7 @@ public class HiveExtractorTest extends HiveExtractorTestBase {
         List<HColumn> testColumns = testTable.getColumns();
         // Two columns come from the storage descriptor, and the partition key col3 is appended
         // last.
-        Assert.assertEquals(3L, (long) testColumns.size());
+        Assert.assertEquals(3L, testColumns.size());
         HColumn hCol = testColumns.get(0);
         Assert.assertEquals("testCol1", hCol.getName());
         Assert.assertEquals("int", hCol.getDataType());
@@ -369,7 +369,7 @@ public class HiveExtractorTest extends HiveExtractorTestBase {
     Assert.assertEquals("navigator", testTable.getOwner());
 
     List<HColumn> testColumns = testTable.getColumns();
-    Assert.assertEquals(3L, (long) testColumns.size());
+    Assert.assertEquals(3L, testColumns.size());
     HColumn hCol = testColumns.get(0);
     Assert.assertEquals("testCol1", hCol.getName());
     Assert.assertEquals("int", hCol.getDataType());
@@ -425,7 +425,7 @@ public class HiveExtractorTest extends HiveExtractorTestBase {
     List<HColumn> viewColumns = view.getColumns();
     // A view has no partition keys, so it has only its two storage columns, unlike the three of a
     // table.
-    Assert.assertEquals(2L, (long) viewColumns.size());
+    Assert.assertEquals(2L, viewColumns.size());
     HColumn hCol = viewColumns.get(0);
     Assert.assertEquals("viewCol1", hCol.getName());
     Assert.assertEquals("int", hCol.getDataType());
@@ -513,7 +513,7 @@ public class HiveExtractorTest extends HiveExtractorTestBase {
     List<HPartitionBatch> partitionBatches = getExported(HPartitionBatch.class);
 
     HPartition firstPartition =
-        (HPartition) partitionBatches.get(0).getPartitions().get(0);
+        partitionBatches.get(0).getPartitions().get(0);
     // A partition name is built from the partition key and its value: col3 with b1_0 gives
     // "col3=b1_0".
     Assert.assertTrue("col3=b1_0".equals(firstPartition.getName()));

@@ -19,10 +19,9 @@ class HiveExtractorTestHelper {
     testTableCols.add(
         new FieldSchema(columnPrefix + "Col1", "int", "col_comment"));
     testTableCols.add(new FieldSchema(columnPrefix + "Col2", "string", null));
-    StorageDescriptor sd = new StorageDescriptor(testTableCols,
+    return new StorageDescriptor(testTableCols,
         "hdfs://hostname:8020/table_loc", "if", "of", true, 1, serde,
         ImmutableList.of(columnPrefix + "Col1"), ImmutableList.of(new Order(
             columnPrefix + "Col1", 1)), null);
-    return sd;
   }
 }
