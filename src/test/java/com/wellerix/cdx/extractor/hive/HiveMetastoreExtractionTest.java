@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J9 against a real Hive 3.1.3 metastore: the HIVE service's task re-extracts a used table and
+ * Against a real Hive 3.1.3 metastore: the HIVE service's task re-extracts a used table and
  * exports it under the id derived from the metastore's UUID.
  */
 public class HiveMetastoreExtractionTest {
