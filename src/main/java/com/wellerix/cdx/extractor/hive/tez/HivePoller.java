@@ -222,11 +222,11 @@ public class HivePoller implements ServiceExtractionTask {
   }
   
   private HivePollerState loadState() {
-    return context.getStateStore().load(HivePollerState.class, new String[]{ getStateStoreKey() });
+    return context.getStateStore().load(HivePollerState.class, getStateStoreKey());
   }
   
   private void saveState(HivePollerState state) {
-    context.getStateStore().save(state, new String[]{ getStateStoreKey() });
+    context.getStateStore().save(state, getStateStoreKey());
   }
   
   private String getStateStoreKey() {

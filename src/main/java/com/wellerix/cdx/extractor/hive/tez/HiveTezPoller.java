@@ -264,7 +264,7 @@ public class HiveTezPoller implements ServiceExtractionTask {
     // The sub-dir constants begin with "/", so string concatenation yields e.g.
     // ".../<appId>/dag_data". The local name is the last HDFS path component, so two sources with
     // the same name overwrite each other.
-    java.io.File localHistoryLog = new java.io.File(historyLogDir + subDir, new Path(hdfsPath).getName());
+    File localHistoryLog = new File(historyLogDir + subDir, new Path(hdfsPath).getName());
     CdhHadoopObjectFactory factory = CdhContext.getCurrentContext().getHadoopFactory();
     com.wellerix.cmf.cdhclient.common.hdfs.FileSystem fs = null;
     try {
