@@ -140,10 +140,7 @@ public abstract class AbstractSparkExtractorFactory extends AbstractCmServiceExt
     }
     createStatsIfAbsent(service.getName());
 
-    CdxExporter<File> eventLogProducer = null;
-    CdxExporter<File> logsProducer = null;
-
-    eventLogProducer = CdxExporterFactory.createExporterWithSimpleFileRecordStore(
+    CdxExporter<File> eventLogProducer = CdxExporterFactory.createExporterWithSimpleFileRecordStore(
         getEventLogStream(),
         cdxFactory, options, cluster, service, options.getShsPollerMaxLookbackPeriod(),
         options.getDiscardFilesRentionPeriod());

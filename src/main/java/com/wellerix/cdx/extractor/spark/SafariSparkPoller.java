@@ -419,7 +419,7 @@ public class SafariSparkPoller implements ServiceExtractionTask {
     SafariAnalysisPollerState loadState() {
         // The key is the service's CDX id with "safari" appended. It must match the key used in
         // saveState.
-        SafariAnalysisPollerState safariAnalysisState = (SafariAnalysisPollerState) context.getStateStore().load(SafariAnalysisPollerState.class, context.getService().getCdxId() + SAFARI_SUFFIX);
+        SafariAnalysisPollerState safariAnalysisState = context.getStateStore().load(SafariAnalysisPollerState.class, context.getService().getCdxId() + SAFARI_SUFFIX);
         if (safariAnalysisState == null) {
             LOG.info("There is no state for safari analysis. Creating new empty state object");
             safariAnalysisState = new SafariAnalysisPollerState();
@@ -434,7 +434,6 @@ public class SafariSparkPoller implements ServiceExtractionTask {
 
     @VisibleForTesting
     void saveState(SafariAnalysisPollerState state) {
-        context.getStateStore();
         // Same key as loadState, so the next run reads what is written here.
         context.getStateStore().save(state, context.getService().getCdxId() + SAFARI_SUFFIX);
     }
