@@ -12,8 +12,7 @@ public class OozieTestIdGenerator extends OozieIdGenerator {
                                                        String jobId) {
     // Uses a fixed entity-type prefix instead of the service's CDX ID, so the ID is the same
     // across services.
-    String id = generateIdentity(EntityType.OPERATION_EXECUTION.toString(), formStaticJobId(jobId));
-    return id;
+    return generateIdentity(EntityType.OPERATION_EXECUTION.toString(), formStaticJobId(jobId));
   }
 
   private String formStaticJobId(String jobId) {
