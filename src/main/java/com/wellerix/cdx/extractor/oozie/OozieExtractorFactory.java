@@ -4,6 +4,7 @@ import com.wellerix.api.model.ApiCluster;
 import com.wellerix.api.model.ApiHost;
 import com.wellerix.api.model.ApiRole;
 import com.wellerix.api.model.ApiService;
+import com.wellerix.cdx.client.ExporterConfig;
 import com.wellerix.cdx.client.ExporterFactory;
 import com.wellerix.cdx.extractor.AbstractCmServiceExtractorFactory;
 import com.wellerix.cdx.extractor.CdhExtractorOptions;
@@ -160,7 +161,7 @@ public class OozieExtractorFactory extends AbstractCmServiceExtractorFactory imp
     return new OozieExtractorShim(
             new OozieExtractorContext(oozieIdGenerator, service, stateStore, options, url, counters,
                     CdxExporterFactory.createExporter(DefaultStreams.OOZIE_WORKFLOWS, cdxFactory, options,
-                            cluster, service, OozieWorkflowJob.class, -1L, options.getDiscardFilesRentionPeriod())));
+                            cluster, service, OozieWorkflowJob.class, ExporterConfig.DEFAULT_MAX_LOOK_BACK, options.getDiscardFilesRentionPeriod())));
   }
 
   @Override
