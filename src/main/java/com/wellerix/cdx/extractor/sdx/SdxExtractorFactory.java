@@ -3,6 +3,7 @@ package com.wellerix.cdx.extractor.sdx;
 import com.wellerix.api.model.ApiCluster;
 import com.wellerix.api.model.ApiService;
 import com.wellerix.cdx.client.CdxExporter;
+import com.wellerix.cdx.client.ExporterConfig;
 import com.wellerix.cdx.client.ExporterFactory;
 import com.wellerix.cdx.extractor.AbstractCmServiceExtractorFactory;
 import com.wellerix.cdx.extractor.CdhExtractorOptions;
@@ -69,7 +70,7 @@ public class SdxExtractorFactory extends AbstractCmServiceExtractorFactory {
         // One exporter per call. The context shares it with both tasks built below.
         CdxExporter<File> sfReportsProducer = CdxExporterFactory
                 .createExporterWithSimpleFileRecordStore("Sdx-details", cdxFactory, options, cluster,
-                        service, -1L,
+                        service, ExporterConfig.DEFAULT_MAX_LOOK_BACK,
                         options.getDiscardFilesRentionPeriod());
         SdxExtractorContext context = new SdxExtractorContext(cluster, service, stateStore, options,
                 sfReportsProducer, config);
