@@ -337,7 +337,7 @@ public class YarnPoller implements ServiceExtractionTask {
 
   @VisibleForTesting
   public YarnPollerState loadState() {
-    return (YarnPollerState) context.getStateStore().load(stateClass,
+    return context.getStateStore().load(stateClass,
         context.getService().getCdxId());
   }
 
