@@ -180,8 +180,8 @@ public class YarnRMExtractorRunnable{
     }     
   }
   
-  private void publish(File exec, String applicationId) {
-    context.getYarnAppExporter().send(exec);
+  private void publish(File tarFile, String applicationId) {
+    context.getYarnAppExporter().send(tarFile);
     LOG.debug("Sent Application Report and logs for {}", applicationId);
   }
   // for single runnable

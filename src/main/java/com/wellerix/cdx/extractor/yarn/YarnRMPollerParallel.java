@@ -34,8 +34,8 @@ public class YarnRMPollerParallel extends YarnRMPoller {
 
     private final Comparator<YarnRMExtractorRunnable.AppExtractionStatus> appNameComparator;
 
-    public YarnRMPollerParallel(YarnRMExtractorContext yarnRMMetadataExtractor) {
-        super(yarnRMMetadataExtractor);
+    public YarnRMPollerParallel(YarnRMExtractorContext context) {
+        super(context);
         int threadPoolSize = context.getOptions().getYarnAppExtractorsThreadCount();
         LOG.info("Will use thread pool of size {}", threadPoolSize);
         // Dedicated pool so app extraction does not occupy the common pool; ForkJoinPool rejects a
